@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each list entry is one row holding two goods maps; index 0 fills the left cell and index 1 fills
- * the right cell.
+ * Each list entry is one row holding one or two goods maps; index 0 fills the left cell and index 1
+ * fills the right cell, which stays empty on a one-item row.
  */
 public class PointsMallGoodsListAdp extends BaseAdapter{
 	ArrayList<List<HashMap<String, String>>> listData;
@@ -68,8 +68,6 @@ public class PointsMallGoodsListAdp extends BaseAdapter{
 			convertView.setTag(holder);
 		}else
 			holder = (ViewHolder)convertView.getTag();
-		// The inner list must hold at least two maps, because get(1) below throws on a row with
-		// only one item.
 		final HashMap<String, String> hs_0 = listData.get(position).get(0);
         DisplayMetrics dm = parent.getContext().getResources().getDisplayMetrics();
         float density = dm.density;
@@ -113,6 +111,11 @@ public class PointsMallGoodsListAdp extends BaseAdapter{
 				MainActivity.mactivity.startActivity(intent);
 			}});
 		
+		if(listData.get(position).size()<2){
+			holder.good_1.setVisibility(View.INVISIBLE);
+			return convertView;
+		}
+		holder.good_1.setVisibility(View.VISIBLE);
 		// This mirrors the left-cell binding exactly, so any change to the keys or extras has to
 		// be made in both blocks.
 		final HashMap<String, String> hs_1 = listData.get(position).get(1);

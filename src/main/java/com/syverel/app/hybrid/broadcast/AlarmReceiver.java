@@ -1,5 +1,6 @@
 package com.syverel.app.hybrid.broadcast;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -24,9 +25,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         builder.setContentTitle("金折800")
                 .setContentText("您设置提醒的"+acount+"个商品，将在5分钟之后开抢啦，赶快去看看吧")
                 .setSmallIcon(R.drawable.icon_small_3x)
-                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
-        mNotificationManager.notify(1, builder.build());
+        mNotificationManager.notify(1, builder.getNotification());
     }
 }

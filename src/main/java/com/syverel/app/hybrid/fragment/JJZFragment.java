@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import me.maxwin.syview.XListView;
+import me.maxwin.view.XListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

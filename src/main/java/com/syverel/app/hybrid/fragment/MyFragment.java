@@ -131,7 +131,7 @@ public class MyFragment extends Fragment {
 		if (ToolKits.fetchString(getActivity(), "id") != null) {
 			getInfo(ToolKits.fetchString(getActivity(), "id"));
 			if (ToolKits.fetchString(getActivity(), "userinfo") != null) {
-				JSONObject js = new JSONObject(ToolKits.fetchString(getActivity(), "userinfo"));
+				JSONObject js = JSONObject.fromObject(ToolKits.fetchString(getActivity(), "userinfo"));
 				score.setText("我的积分:" + js.getString("score"));
 				vip.setText("等级:" + "VIP " + js.getString("vip"));
 			}
@@ -292,7 +292,7 @@ public class MyFragment extends Fragment {
 							@Override
 							public void onSuccess(ResponseInfo<String> responseInfo) {
 								try {
-									JSONObject jsonObject = new JSONObject(responseInfo.result);
+									JSONObject jsonObject = JSONObject.fromObject(responseInfo.result);
 									JSONObject js = jsonObject.getJSONObject("data");
 									String userInfo = js.toString();
 									ToolKits.putString(getActivity(), "userinfo", userInfo);

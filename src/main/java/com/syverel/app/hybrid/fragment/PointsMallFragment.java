@@ -30,7 +30,7 @@ public class PointsMallFragment extends Fragment{
 		tabs = (PagerSlidingTabStrip) view.findViewById(R.id.pm_tabs);
 		
 		//ViewPage适配器
-		 pager.setAdapter(new MyPagerAdapter(getChildFragmentManager()));
+		 pager.setAdapter(new MyPagerAdapter(getFragmentManager()));
 		 //将TabStrip与ViewPager关联
 		 tabs.setViewPager(pager);
 		//设置Tabs的相关属性

@@ -58,7 +58,7 @@ public class ChangePwdAct extends Activity {
 					}
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						JSONObject jsonObject=new JSONObject(responseInfo.result);
+						JSONObject jsonObject=JSONObject.fromObject(responseInfo.result);
 						if(jsonObject.get("status").toString().equals("0")){
 							Toast.makeText(ChangePwdAct.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 						}else{

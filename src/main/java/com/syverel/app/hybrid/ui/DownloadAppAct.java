@@ -11,7 +11,7 @@ public class DownloadAppAct extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web);
-		WebView webview=new WebView(this);
+		WebView webview=(WebView) findViewById(R.id.wv);
 		webview.loadUrl("http://www.shop-portal.example/apps");
 	}
 }

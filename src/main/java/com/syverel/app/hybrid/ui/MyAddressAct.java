@@ -178,7 +178,7 @@ public class MyAddressAct extends Activity {
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
-							JSONObject jsonObject = new JSONObject(
+							JSONObject jsonObject = JSONObject.fromObject(
 									responseInfo.result);
 							// A status of "0" means the save was rejected. Any other value counts
 							// as success: the server's msg is shown and the screen closes.

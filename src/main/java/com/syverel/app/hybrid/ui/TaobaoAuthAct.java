@@ -92,7 +92,7 @@ public class TaobaoAuthAct extends Activity {
 								@Override
 								public void onSuccess(
 										ResponseInfo<String> responseInfo) {
-									JSONObject jsonObject = new JSONObject(
+									JSONObject jsonObject = JSONObject.fromObject(
 										responseInfo.result);
 
 									String nickName = jsonObject
@@ -189,7 +189,7 @@ public class TaobaoAuthAct extends Activity {
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
-					JSONObject jsonObject = new JSONObject(
+					JSONObject jsonObject = JSONObject.fromObject(
 						responseInfo.result);
 					JSONObject js = jsonObject.getJSONObject("data");
 
@@ -255,13 +255,13 @@ public class TaobaoAuthAct extends Activity {
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
-					JSONObject jsonObject = new JSONObject(
+					JSONObject jsonObject = JSONObject.fromObject(
 						responseInfo.result);
 					JSONObject js = jsonObject.getJSONObject("data");
 
 					String userInfo = js.toString();
 					ToolKits.putString(TaobaoAuthAct.this,
-						"user_info", userInfo);
+						"userinfo", userInfo);
 
 					// 返回登录结果给上个页面
 					Intent intent = new Intent();

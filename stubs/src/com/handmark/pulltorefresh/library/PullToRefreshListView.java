@@ -1,0 +1,18 @@
+// Stand-in for Chris Banes' PullToRefreshListView (see PullToRefreshBase): pull-to-refresh around a ListView.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+public class PullToRefreshListView extends PullToRefreshBase<ListView> {
+
+	public PullToRefreshListView(Context context, AttributeSet attrs) {
+		super(context, attrs, new ListView(context));
+	}
+
+	public void setAdapter(ListAdapter adapter) {
+		mRefreshableView.setAdapter(adapter);
+	}
+}

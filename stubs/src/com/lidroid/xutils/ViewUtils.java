@@ -1,0 +1,50 @@
+// Stand-in for xUtils' ViewUtils (not served by Maven Central): fills @ViewInject fields and binds @OnClick methods.
+package com.lidroid.xutils;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.lidroid.xutils.view.annotation.ViewInject;
+import com.lidroid.xutils.view.annotation.event.OnClick;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+public class ViewUtils {
+
+	public static void inject(Activity activity) {
+		inject(activity, activity.getWindow().getDecorView());
+	}
+
+	public static void inject(final Object handler, View view) {
+		try {
+			for (Field field : handler.getClass().getDeclaredFields()) {
+				ViewInject inject = field.getAnnotation(ViewInject.class);
+				if (inject != null) {
+					field.setAccessible(true);
+					field.set(handler, view.findViewById(inject.value()));
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+		for (final Method method : handler.getClass().getDeclaredMethods()) {
+			OnClick onClick = method.getAnnotation(OnClick.class);
+			if (onClick == null)
+				continue;
+			method.setAccessible(true);
+			View.OnClickListener listener = new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					try {
+						method.invoke(handler, v);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			};
+			for (int id : onClick.value())
+				view.findViewById(id).setOnClickListener(listener);
+		}
+	}
+}

@@ -18,6 +18,8 @@ import java.util.HashMap;
  */
 public class MyGiftAdp extends BaseAdapter{
 	ArrayList<HashMap<String, String>> listData;
+	// 第三栏：礼品是积分，订单（MyOrderAdp）是订单号
+	String valueKey = "score", valueLabel = "积分：";
 	public MyGiftAdp(ArrayList<HashMap<String, String>> listData){
 		this.listData = listData;
 	}
@@ -49,7 +51,7 @@ public class MyGiftAdp extends BaseAdapter{
 		HashMap<String, String> hs = listData.get(position);
 		holder.name.setText(hs.get("name"));
 		holder.status.setText("状态：" + hs.get("status"));
-		holder.score.setText("积分：" + hs.get("score"));
+		holder.value.setText(valueLabel + hs.get(valueKey));
 		holder.time.setText("时间：" + hs.get("time"));
 		return convertView;
 	}
@@ -60,7 +62,7 @@ public class MyGiftAdp extends BaseAdapter{
 		@ViewInject(R.id.record_status)
 		TextView status;
 		@ViewInject(R.id.record_value)
-		TextView score;
+		TextView value;
 		@ViewInject(R.id.record_time)
 		TextView time;
 	}

@@ -78,15 +78,24 @@ public class HomeTest extends AppTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The new and Tmall tags of the two cells of a row, as their goods say. */
+    private static void assertTags(ListView list, int row) {
+        for (int i = 0; i < 2; i++) {
+            View cell = cell(list, row, i);
+            Goods g = (Goods) grid(list).getItem(row * 2 - 2 + i);
+            assertEquals(g.getTitle(), "1".equals(g.getIs_new()), cell.findViewById(R.id.img_new).getBackground() != null);
+            assertEquals(g.getTitle(), "B".equals(g.getShop_type()), cell.findViewById(R.id.img_shoptype).getBackground() != null);
+        }
+    }
+
     @Test
     public void homeListPagesAndScrollsBack() {
         ListView list = home(Robolectric.buildActivity(MainActivity.class));
         View a = cell(list, 1, 0), b = cell(list, 1, 1);
         assertEquals("雪纺碎花连衣裙 ￥39.0 ￥59.0", text(a, R.id.title) + " " + text(a, R.id.price) + " " + text(a, R.id.value));
         assertTrue((((TextView) a.findViewById(R.id.value)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-        assertTrue(a.findViewById(R.id.img_new).getBackground() != null && a.findViewById(R.id.img_shoptype).getBackground() != null);
         assertEquals("女士纯棉短袖T恤", text(b, R.id.title));
-        assertTrue(b.findViewById(R.id.img_new).getBackground() == null && b.findViewById(R.id.img_shoptype).getBackground() == null);
+        assertTags(list, 1);
         ImageView pic = (ImageView) a.findViewById(R.id.img_good);
         waitFor("the picture", () -> pic.getDrawable().getIntrinsicWidth() == 60);
 
@@ -103,6 +112,7 @@ public class HomeTest extends AppTest {
             assertEquals("from row " + first, first >= 16, top.getVisibility() == View.VISIBLE);
             return first >= 16;
         });
+        assertTags(list, list.getFirstVisiblePosition());
         top.performClick();
         assertEquals(View.GONE, top.getVisibility());
         waitFor("the top", () -> list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() == 0);

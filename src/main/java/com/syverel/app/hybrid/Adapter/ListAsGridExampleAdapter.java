@@ -83,12 +83,8 @@ public class ListAsGridExampleAdapter extends ListAsGridBaseAdapter {
 		
 		final Goods goods = (Goods)mList.get(position);
 		Picasso.with(parent.getContext()).load(goods.getPic_url()).placeholder(R.drawable.default_pic).into(holder.img_good);
-		// The tag backgrounds are set only on a match and never cleared, so a recycled cell can
-		// keep a tag from an earlier item.
-		if("1".equals(goods.getIs_new()))
-			holder.img_new.setBackgroundResource(R.drawable.new_item_tag);
-		if("B".equals(goods.getShop_type()))
-			holder.img_shoptype.setBackgroundResource(R.drawable.tmall_tag);
+		holder.img_new.setBackgroundResource("1".equals(goods.getIs_new()) ? R.drawable.new_item_tag : 0);
+		holder.img_shoptype.setBackgroundResource("B".equals(goods.getShop_type()) ? R.drawable.tmall_tag : 0);
 		holder.title.setText(goods.getTitle());
 		// String concatenation already yields a String, and a null price prints as "null" after
 		// the currency sign.

@@ -221,8 +221,9 @@ public class ShopServer {
 				return map("status", "0", "msg", "请先登录");
 			if (method.equals("POST"))
 				return submitOrder(u, q.get("order_no"));
-			List<?> list = page(path.endsWith("gift") ? u.gifts : u.orders, q, data.page_size);
-			return map("status", "1", "list", list.isEmpty() ? "null" : list);
+			List<?> all = path.endsWith("gift") ? u.gifts : u.orders;
+			// "null": the user has none; a page past the end is an empty list
+			return map("status", "1", "list", all.isEmpty() ? "null" : page(all, q, data.page_size));
 		case "/mobile/update.xml":
 			return "<update><version>" + data.latest_version + "</version><name>ShopDeals</name>"
 					+ "<url>http://www.shop-portal.example/apps</url></update>";

@@ -37,6 +37,8 @@ public class XListView extends ListView {
 		mFooter = label(context, MORE);
 		// Not selectable, so a tap on it reaches no OnItemClickListener; it still takes position 0.
 		addHeaderView(mHeader, null, false);
+		// Load more is on unless the app turns it off: most of its lists page on without turning it on.
+		setPullLoadEnable(true);
 		super.setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {

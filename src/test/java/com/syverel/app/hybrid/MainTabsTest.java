@@ -53,7 +53,7 @@ public class MainTabsTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_brand).performClick();
         ListView topics = (ListView) tab(main, 1).findViewById(R.id.list_view_goods);
-        waitFor("the topics", () -> topics.getCount() == 4 && topics.getChildCount() > 2);
+        waitFor("the topics", () -> topics.getCount() == 1 + 3 + 1 && topics.getChildCount() > 2);
         topics.performItemClick(topics.getChildAt(2), 2, 2);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PPTGoodsActivity.class.getName(), intent.getComponent().getClassName());

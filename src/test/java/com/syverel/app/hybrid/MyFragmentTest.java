@@ -97,7 +97,7 @@ public class MyFragmentTest extends AppTest {
         logIn();
         MyGiftAct act = open(R.id.wdlp, MyGiftAct.class);
         toast("您目前没有礼品");
-        assertEquals(1, ((ListView) act.findViewById(R.id.list_view_goods)).getCount());
+        assertEquals(1 + 1, ((ListView) act.findViewById(R.id.list_view_goods)).getCount());
     }
 
     @Test
@@ -114,7 +114,7 @@ public class MyFragmentTest extends AppTest {
         toast("提交成功，等待审核");
         assertTrue(sub.isFinishing());
         ListView list = open(R.id.wddd, MyOrderAct.class).findViewById(R.id.list_view_goods);
-        waitFor("the order", () -> list.getCount() == 2);
+        waitFor("the order", () -> list.getCount() == 1 + 1 + 1);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("淘宝订单 状态：待审核 订单号：TB20240001", text(row, R.id.record_name) + " "
                 + text(row, R.id.record_status) + " " + text(row, R.id.record_value));

@@ -73,7 +73,7 @@ public class PointsMallTest extends AppTest {
         assertEquals("积分兑换", ((TextView) strip.getChildAt(0)).getText());
         assertEquals("积分抽奖", ((TextView) strip.getChildAt(1)).getText());
         // page 1: 数码好礼 items 1-4 and 生活好物 items 5-7 make rows 1+2, 3+4, 5+6, 7
-        assertEquals(1 + 4, list.getAdapter().getCount());
+        assertEquals(1 + 4 + 1, list.getAdapter().getCount());
         View row = list.getChildAt(1);
         assertEquals(Arrays.asList("数据线", "积分：50", "等级：VIP0", "手机支架", "积分：100", "等级：VIP1"),
                 Arrays.asList(text(row, R.id.title_0), text(row, R.id.price_0), text(row, R.id.value_0),
@@ -124,8 +124,8 @@ public class PointsMallTest extends AppTest {
         tab(4).findViewById(R.id.wdlp).performClick();
         MyGiftAct gifts = Robolectric.buildActivity(MyGiftAct.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
         ListView giftList = (ListView) gifts.findViewById(R.id.list_view_goods);
-        waitFor("the gifts", () -> giftList.getAdapter() != null && giftList.getAdapter().getCount() > 1);
-        assertEquals(1 + 1, giftList.getAdapter().getCount());
+        waitFor("the gifts", () -> giftList.getAdapter() != null && giftList.getAdapter().getCount() > 2);
+        assertEquals(1 + 1 + 1, giftList.getAdapter().getCount());
         View gift = giftList.getAdapter().getView(1, null, giftList);
         assertEquals("数据线", text(gift, R.id.record_name));
         assertEquals("积分：50", text(gift, R.id.record_value));

@@ -24,8 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import me.maxwin.view.XListView;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,11 +99,10 @@ public class TopicsTest extends AppTest {
         assertEquals("小米移动电源", text(row, R.id.title));
         assertEquals("历史低价，直降30元", text(row, R.id.reason));
         assertEquals("￥69.0", text(row, R.id.price));
-        assertEquals(1 + 10, list.getCount());
+        assertEquals(1 + 10 + 1, list.getCount());
         assertNull(ShadowToast.getTextOfLatestToast());
-        // the fragment never enables the list's load-more footer: call its listener as the list would
-        ((XListView.IXListViewListener) main.getSupportFragmentManager().findFragmentByTag("tab2")).onLoadMore();
-        waitFor("the last page", () -> list.getCount() == 1 + 12);
+        list.setSelection(list.getCount() - 1);
+        waitFor("the last page", () -> list.getCount() == 1 + 12 + 1);
         assertEquals("亲，逛到尾咯~", ShadowToast.getTextOfLatestToast());
         assertEquals("小米移动电源", ((Map<?, ?>) list.getItemAtPosition(1)).get("title"));
         assertEquals("百草味肉脯", ((Map<?, ?>) list.getItemAtPosition(12)).get("title"));

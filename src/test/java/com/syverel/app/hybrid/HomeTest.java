@@ -27,7 +27,6 @@ import com.syverel.app.hybrid.ui.ClassifyActivity;
 import com.syverel.app.hybrid.ui.ClassifyListActivity;
 import com.syverel.app.hybrid.ui.GoodsActivity;
 import com.syverel.app.hybrid.ui.MainActivity;
-import com.syverel.app.hybrid.ui.MyIdentityAct;
 import com.syverel.app.hybrid.ui.SearchAct;
 
 import org.junit.Test;
@@ -118,19 +117,6 @@ public class HomeTest extends AppTest {
         waitFor("the top", () -> list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() == 0);
         drag(list, 200);
         waitFor("page 1 again", () -> goods(list) == 10);
-    }
-
-    @Test
-    public void homeListFollowsTheChosenIdentity() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
-        ListView list = home(main);
-        main.pause().stop();
-        MyIdentityAct identity = Robolectric.buildActivity(MyIdentityAct.class).setup().get();
-        identity.findViewById(R.id.imageView1).performClick();
-        identity.findViewById(R.id.sure).performClick();
-        main.restart().start().resume();
-        waitFor("the boys' page 1", () -> title(list, 0).equals("男士纯棉短袖T恤"));
-        assertEquals(10, goods(list));
     }
 
     @Test

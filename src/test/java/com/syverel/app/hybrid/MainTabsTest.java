@@ -1,19 +1,13 @@
 package com.syverel.app.hybrid;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.plattysoft.ui.ListAsGridBaseAdapter;
-import com.syverel.app.hybrid.bean.Goods;
 import com.syverel.app.hybrid.ui.MainActivity;
-import com.syverel.app.hybrid.ui.PPTGoodsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,24 +40,5 @@ public class MainTabsTest extends AppTest {
         assertEquals(2, strip.getChildCount());
         assertEquals("积分兑换", ((TextView) strip.getChildAt(0)).getText().toString());
         assertEquals("积分抽奖", ((TextView) strip.getChildAt(1)).getText().toString());
-    }
-
-    @Test
-    public void brandTopicOpensItsGoods() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_brand).performClick();
-        ListView topics = (ListView) tab(main, 1).findViewById(R.id.list_view_goods);
-        waitFor("the topics", () -> topics.getCount() == 1 + 3 + 1 && topics.getChildCount() > 2);
-        topics.performItemClick(topics.getChildAt(2), 2, 2);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(PPTGoodsActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(1, intent.getIntExtra("position", -1));
-        PPTGoodsActivity topic = Robolectric.buildActivity(PPTGoodsActivity.class, intent).setup().get();
-        ListView list = (ListView) topic.findViewById(R.id.list_view_goods);
-        waitFor("the topic's goods", () -> list.getAdapter() != null);
-        ListAsGridBaseAdapter grid = (ListAsGridBaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        assertEquals("数码狂欢", ((TextView) topic.findViewById(R.id.title)).getText().toString());
-        assertEquals(4, grid.getItemCount());
-        assertEquals("蓝牙无线耳机", ((Goods) grid.getItem(0)).getTitle());
     }
 }

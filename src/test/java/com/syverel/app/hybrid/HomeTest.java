@@ -168,7 +168,11 @@ public class HomeTest extends AppTest {
     private static String shows(ClassifyActivity classify, int t) {
         View tab = classify.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + t).getView();
         ListView list = (ListView) tab.findViewById(R.id.list_view_goods);
-        return goods(list) == 0 ? "" : title(list, 0) + " " + goods(list);
+        if (goods(list) == 0 || list.isLayoutRequested())
+            return "";
+        // a short list loads more at once: settled when its footer, the last row, is done loading
+        View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+        return "正在加载...".equals(((TextView) footer).getText().toString()) ? "" : title(list, 0) + " " + goods(list);
     }
 
     @Test

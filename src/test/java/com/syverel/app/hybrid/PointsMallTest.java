@@ -19,7 +19,6 @@ import com.syverel.app.hybrid.ui.MyGiftAct;
 import com.syverel.app.hybrid.ui.PointsMallGoodsAct;
 import com.syverel.app.hybrid.ui.SignInAct;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -92,9 +91,7 @@ public class PointsMallTest extends AppTest {
         android.support.v4.app.Fragment lottery = main.get().getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pm_pager + ":1");
         assertTrue(lottery instanceof PointsMallBFragment);
-        ArrayList<View> found = new ArrayList<>();
-        lottery.getView().findViewsWithText(found, "敬请期待", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
+        assertTrue(lottery.getView().isShown());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -54,6 +55,7 @@ public class ShopServer {
 	private static boolean started;
 	private static HttpServer[] servers;
 	private static Data data;
+	private static final List<String> plainCalls = new ArrayList<>();
 
 	/** Starts the server once per JVM, with the state of the data file. */
 	public static synchronized void start() {
@@ -102,6 +104,7 @@ public class ShopServer {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+		plainCalls.clear();
 		for (User u : data.users)
 			u.user_access_token = newToken();
 		long now = System.currentTimeMillis() / 1000;
@@ -126,11 +129,18 @@ public class ShopServer {
 		data.latest_version = version;
 	}
 
+	/** The URLs (path and query) of the calls that came over plain HTTP since the last reset. */
+	public static synchronized List<String> plainCalls() {
+		return new ArrayList<>(plainCalls);
+	}
+
 	private static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().replaceAll("(.)/+$", "$1");
 		Map<String, String> q = params(ex);
 		Object out;
 		synchronized (ShopServer.class) {
+			if (!(ex instanceof HttpsExchange))
+				plainCalls.add(ex.getRequestURI().toString());
 			out = route(ex.getRequestMethod(), path, q);
 		}
 		// null: no such path, or a token request without a code

@@ -1,14 +1,27 @@
 package com.syverel.app.hybrid;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DataSetObserver;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syverel.app.hybrid.ui.LoginActivity;
 import com.syverel.app.hybrid.utils.ToolKits;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -58,5 +71,65 @@ public abstract class AppTest {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Fails if a call whose URL holds the text came to the shop over plain HTTP. */
+    protected static void assertSentOverHttps(String call) {
+        for (String url : ShopServer.plainCalls())
+            assertFalse(url, url.contains(call));
+    }
+
+    /**
+     * Once the app's requests have answered, runs the action, and the app's answers to it, with an error page in the
+     * shop's place: every call over HTTP gets one.
+     */
+    protected static void withBrokenShop(Runnable action) throws IOException {
+        settle();
+        ShopServer.stop();
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        broken.createContext("/", ex -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        broken.start();
+        try {
+            action.run();
+            settle();
+        } finally {
+            broken.stop(0);
+            ShopServer.start();
+        }
+    }
+
+    /** Runs the main looper until the requests the app has begun, or queued to begin (500 ms on), have answered. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the requests", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Thread-")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** A finger pulls the list down from its top, as to refresh it. */
+    protected static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+    }
+
+    /** A pull on the list while the shop answers with an error page: the refresh ends, and the list is told of the rows it lost. */
+    protected static void assertRefreshEndsOnABrokenAnswer(ListView list) throws IOException {
+        int[] told = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0]++;
+            }
+        });
+        withBrokenShop(() -> pull(list));
+        assertEquals("下拉刷新", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        assertTrue(told[0] > 0);
     }
 }

@@ -22,6 +22,7 @@ import com.syverel.app.hybrid.ui.MainActivity;
 import com.syverel.app.hybrid.ui.MyIdentityAct;
 import com.syverel.app.hybrid.ui.SignInAct;
 import com.syverel.app.hybrid.ui.TaobaoAuthAct;
+import com.syverel.app.hybrid.utils.MyApplication;
 import com.syverel.app.hybrid.utils.ToolKits;
 
 import java.util.ArrayList;
@@ -36,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ShopServer;
 
 public class MeTabTest extends AppTest {
 
@@ -99,6 +102,7 @@ public class MeTabTest extends AppTest {
         ((TextView) login.findViewById(R.id.password)).setText("123456");
         login.findViewById(R.id.login).performClick();
         waitFor("the login", login::isFinishing);
+        assertSentOverHttps("type=login");
 
         backToMain();
         assertEquals(LOGGED_IN, shown(me));
@@ -129,6 +133,7 @@ public class MeTabTest extends AppTest {
         waitFor("the Taobao login", auth::isFinishing);
         assertEquals(-1, shadowOf(auth).getResultCode());
         assertEquals("tb_SOMECODE", stored("username"));
+        assertSentOverHttps("outh_login");
         shadowOf(login).receiveResult(started.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
         assertTrue(login.isFinishing());
 
@@ -149,6 +154,12 @@ public class MeTabTest extends AppTest {
         TextView button = (TextView) signIn.findViewById(R.id.sign_in_btn);
         waitFor("the sign-in page", () -> "今日签到+5".contentEquals(button.getText()));
         assertEquals("500", text(signIn.getWindow().getDecorView(), R.id.score));
+        ShopServer.stop();
+        button.performClick();
+        waitFor("the failure", () -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("今日签到+5", button.getText().toString());
+        assertTrue(button.isEnabled());
+        ShopServer.start();
         // the same page open elsewhere, still offering today's sign-in
         SignInAct elsewhere = Robolectric.buildActivity(SignInAct.class).setup().get();
         TextView elsewhereButton = (TextView) elsewhere.findViewById(R.id.sign_in_btn);
@@ -187,6 +198,10 @@ public class MeTabTest extends AppTest {
         backToMain();
         assertEquals("男", text(me, R.id.tv_identity_2));
         waitFor("the home list for 男", () -> "男士纯棉短袖T恤".equals(firstHomeTitle()));
+        me.findViewById(R.id.identity).performClick();
+        next(MyIdentityAct.class).findViewById(R.id.sure).performClick();
+        assertEquals("boy", ((MyApplication) RuntimeEnvironment.getApplication()).getIdentityString());
+        assertFalse(((MyApplication) RuntimeEnvironment.getApplication()).isLabel());
     }
 
     private String firstHomeTitle() {

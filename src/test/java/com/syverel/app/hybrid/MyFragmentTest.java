@@ -68,6 +68,7 @@ public class MyFragmentTest extends AppTest {
         assertFalse(old.isFinishing());
         LoginActivity login = logInWith("654321");
         waitFor("the login", () -> login.isFinishing());
+        assertSentOverHttps("type=change_password");
     }
 
     @Test
@@ -98,6 +99,7 @@ public class MyFragmentTest extends AppTest {
         MyGiftAct act = open(R.id.wdlp, MyGiftAct.class);
         toast("您目前没有礼品");
         assertEquals(1 + 1, ((ListView) act.findViewById(R.id.list_view_goods)).getCount());
+        assertSentOverHttps("/mvip/gift");
     }
 
     @Test
@@ -118,6 +120,7 @@ public class MyFragmentTest extends AppTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("淘宝订单 状态：待审核 订单号：TB20240001", text(row, R.id.record_name) + " "
                 + text(row, R.id.record_status) + " " + text(row, R.id.record_value));
+        assertSentOverHttps("/mvip/orders");
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.syverel.app.hybrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +97,17 @@ public class PointsMallTest extends AppTest {
     }
 
     @Test
+    public void itemPageClosedWithoutTheBackKeyTakesItsExchangeButtonAlong() {
+        ListView list = openMall();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.good_0).performClick();
+        ActivityController<PointsMallGoodsAct> item = Robolectric.buildActivity(PointsMallGoodsAct.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        assertNotNull(exchangeButton(item.get()));
+        item.pause().stop().destroy();
+        assertNull(exchangeButton(item.get()));
+    }
+
+    @Test
     public void welfareItemShowsItsValuesAndExchangesForPointsWhenLoggedIn() {
         ListView list = openMall();
         PointsMallGoodsAct item = openItem(list, 1, R.id.good_0);
@@ -109,6 +122,7 @@ public class PointsMallTest extends AppTest {
         logIn();
         exchangeButton(item).performClick();
         waitFor("the exchange", () -> "兑换成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertSentOverHttps("welfare_detail");
         // 移动电源 needs 800 points
         exchangeButton(openItem(list, 2, R.id.good_1)).performClick();
         waitFor("the refusal", () -> "积分不足".equals(ShadowToast.getTextOfLatestToast()));

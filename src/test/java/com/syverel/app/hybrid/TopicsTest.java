@@ -89,6 +89,16 @@ public class TopicsTest extends AppTest {
     }
 
     @Test
+    public void topicPageWithABrokenAnswerEndsTheRefreshSoALaterPullLoads() throws Exception {
+        ViewGroup[] pull = new ViewGroup[1];
+        withBrokenShop(() -> pull[0] = openTopic2());
+        ListView list = (ListView) pull[0].getChildAt(1);
+        drag(pull[0], 200);
+        waitFor("the topic's goods", () -> !rows(list).isEmpty());
+        assertEquals(TOPIC2, rows(list));
+    }
+
+    @Test
     public void worthBuyingTabLoadsMoreToTheLastPageAndOpensAnItem() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_zdm).performClick();

@@ -50,7 +50,7 @@ public class ChangePwdAct extends Activity {
 				params.addBodyParameter("password", new_pwd.getText().toString());
 				params.addBodyParameter("repassword", re_new_pwd.getText().toString());
 				HttpUtils http= new HttpUtils();
-				http.send(HttpRequest.HttpMethod.POST, "http://www.shop-portal.example/index.php/mvip/user_api/?type=change_password",params, 
+				http.send(HttpRequest.HttpMethod.POST, "https://www.shop-portal.example/index.php/mvip/user_api/?type=change_password",params, 
 						new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {

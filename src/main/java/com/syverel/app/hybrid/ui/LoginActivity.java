@@ -58,7 +58,7 @@ public class LoginActivity extends Activity {
 		params.addBodyParameter("username", username.getText().toString());
 		params.addBodyParameter("password", password.getText().toString());
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://www.shopdeals.example/index.php/mvip/user_api/?type=login", params,
+		http.send(HttpRequest.HttpMethod.POST, "https://www.shopdeals.example/index.php/mvip/user_api/?type=login", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

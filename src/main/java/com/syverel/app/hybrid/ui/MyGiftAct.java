@@ -68,7 +68,7 @@ public class MyGiftAct extends Activity implements XListView.IXListViewListener 
 	protected void loadData() {	
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("p",String.valueOf(page));
-		String url = "http://www.mall-app.example/index.php/mvip/gift/";
+		String url = "https://www.mall-app.example/index.php/mvip/gift/";
 		String user_access_token = ToolKits.fetchString(this, "user_access_token");
 		String urlString = url + "?user_access_token=" + user_access_token;
 			// HttpUtils 初始化
@@ -79,6 +79,7 @@ public class MyGiftAct extends Activity implements XListView.IXListViewListener 
 								public void onFailure(HttpException error,
 										String msg) {		
 									Toast.makeText(MyGiftAct.this, "网络异常", Toast.LENGTH_SHORT).show();
+									if (page > 1) page--;
 									onStopLoad();
 								}	
 								@Override
@@ -120,6 +121,7 @@ public class MyGiftAct extends Activity implements XListView.IXListViewListener 
 										onStopLoad();
 										} catch (Exception e) {
 											e.printStackTrace();
+											if (mAdapter != null) mAdapter.notifyDataSetChanged();
 											onStopLoad();
 										}
 								}

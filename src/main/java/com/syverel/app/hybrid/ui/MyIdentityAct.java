@@ -28,6 +28,7 @@ public class MyIdentityAct extends Activity {
 	public void initView(){
 		app = (MyApplication)getApplication();
 		oriIdentity = app.getIdentityString();
+		index = oriIdentity;
 		
 		iv_1 = (RoundedImageView)findViewById(R.id.imageView1);
 		iv_1.setOval(false);

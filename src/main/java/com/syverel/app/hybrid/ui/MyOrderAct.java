@@ -70,7 +70,7 @@ public class MyOrderAct extends Activity implements XListView.IXListViewListener
 	protected void loadData() {	
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("p",String.valueOf(page));
-		String url = "http://www.mall-app.example/index.php/mvip/orders/";
+		String url = "https://www.mall-app.example/index.php/mvip/orders/";
 		String user_access_token = ToolKits.fetchString(this, "user_access_token");
 		String urlString = url + "?user_access_token=" + user_access_token;
 			// HttpUtils 初始化
@@ -81,6 +81,7 @@ public class MyOrderAct extends Activity implements XListView.IXListViewListener
 								public void onFailure(HttpException error,
 										String msg) {		
 									Toast.makeText(MyOrderAct.this, "网络异常", Toast.LENGTH_SHORT).show();
+									if (page > 1) page--;
 									onStopLoad();
 								}	
 								@Override
@@ -123,6 +124,7 @@ public class MyOrderAct extends Activity implements XListView.IXListViewListener
 										onStopLoad();
 										} catch (Exception e) {
 											e.printStackTrace();
+											if (mAdapter != null) mAdapter.notifyDataSetChanged();
 											onStopLoad();
 										}
 								}

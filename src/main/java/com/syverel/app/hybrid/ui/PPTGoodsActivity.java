@@ -92,6 +92,7 @@ public class PPTGoodsActivity extends Activity implements XListView.IXListViewLi
 					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(PPTGoodsActivity.this, msg,
 								Toast.LENGTH_SHORT).show();
+						if (page > 1) page--;
 						onStopLoad();
 					}
 					@Override
@@ -128,6 +129,7 @@ public class PPTGoodsActivity extends Activity implements XListView.IXListViewLi
 							onStopLoad();
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (mAdapter != null) mAdapter.notifyDataSetChanged();
 							onStopLoad();
 						}
 					}
@@ -192,6 +194,11 @@ public class PPTGoodsActivity extends Activity implements XListView.IXListViewLi
 	protected void onPause() {
 		super.onPause();
 		TCAgent.onPause(this);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mActivity == this) mActivity = null;
 	}
 
 }

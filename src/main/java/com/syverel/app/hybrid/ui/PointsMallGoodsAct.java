@@ -93,7 +93,7 @@ public class PointsMallGoodsAct extends Activity {
                     params.addQueryStringParameter("id", idString);
                     params.addQueryStringParameter("user_access_token", ToolKits.fetchString(PointsMallGoodsAct.this, "user_access_token"));
                     HttpUtils http = new HttpUtils();
-                    http.send(HttpRequest.HttpMethod.POST, "http://www.points-shop.example/index.php/mvip/welfare_detail/?action=welfare", params, new RequestCallBack<String>() {
+                    http.send(HttpRequest.HttpMethod.POST, "https://www.points-shop.example/index.php/mvip/welfare_detail/?action=welfare", params, new RequestCallBack<String>() {
                         @Override
                         public void onFailure(HttpException error, String msg) {
                             Toast.makeText(PointsMallGoodsAct.this, msg, Toast.LENGTH_SHORT).show();
@@ -141,6 +141,14 @@ public class PointsMallGoodsAct extends Activity {
     protected void onPause() {
         super.onPause();
         TCAgent.onPause(this);  //会话结束
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the back key removes the floating window already; any other way out leaves it to here
+        if (view.getParent() != null)
+            wm.removeView(view);
     }
 
 }

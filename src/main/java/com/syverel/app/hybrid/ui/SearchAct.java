@@ -91,6 +91,7 @@ public class SearchAct extends Activity implements XListView.IXListViewListener 
 					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(SearchAct.this, "网络异常", Toast.LENGTH_SHORT)
 								.show();
+						if (page > 1) page--;
 						onStopLoad();
 					}
 
@@ -133,6 +134,7 @@ public class SearchAct extends Activity implements XListView.IXListViewListener 
 							onStopLoad();
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (mAdapter != null) mAdapter.notifyDataSetChanged();
 							onStopLoad();
 						}
 					}

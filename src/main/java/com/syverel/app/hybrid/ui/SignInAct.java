@@ -52,6 +52,7 @@ public class SignInAct extends Activity {
         sign_in_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final CharSequence label = sign_in_btn.getText();
                 sign_in_btn.setText("明日签到");
                 sign_in_btn.setEnabled(false);
                 RequestParams params = new RequestParams();
@@ -104,6 +105,9 @@ public class SignInAct extends Activity {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        sign_in_btn.setText(label);
+                        sign_in_btn.setEnabled(true);
+                        Toast.makeText(SignInAct.this, "网络异常", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

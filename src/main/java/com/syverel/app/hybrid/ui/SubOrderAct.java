@@ -50,7 +50,7 @@ public class SubOrderAct extends Activity {
 	private void submit() {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("order_no", order_no.getText().toString());
-		String url = "http://www.mall-app.example/index.php/mvip/orders/?user_access_token="
+		String url = "https://www.mall-app.example/index.php/mvip/orders/?user_access_token="
 				+ ToolKits.fetchString(this, "user_access_token");
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {

@@ -86,7 +86,8 @@ public class TaobaoAuthAct extends Activity {
 								@Override
 								public void onFailure(HttpException error,
 										String msg) {
-
+									Toast.makeText(TaobaoAuthAct.this, msg,
+										Toast.LENGTH_SHORT).show();
 								}
 
 								@Override
@@ -143,7 +144,7 @@ public class TaobaoAuthAct extends Activity {
 							dialog.show();
 							break;
 						case 1:
-							dialog.hide();
+							dialog.dismiss();
 							break;
 						default:
 							break;
@@ -174,7 +175,7 @@ public class TaobaoAuthAct extends Activity {
 		HttpUtils http = new HttpUtils();
 		http.send(
 			HttpRequest.HttpMethod.POST,
-			"http://www.shopdeals.example/index.php/mvip/user_api/?type=outh_login",
+			"https://www.shopdeals.example/index.php/mvip/user_api/?type=outh_login",
 			params, new RequestCallBack<String>() {
 				@Override
 				public void onStart() {

@@ -126,6 +126,7 @@ public class TomorrowActivity extends Activity implements
 	{
 		super.onDestroy();
 		dbManager.closeDB();
+		if (mActivity == this) mActivity = null;
 	}
 
 	@Override
@@ -149,6 +150,7 @@ public class TomorrowActivity extends Activity implements
 					{
 						Toast.makeText(TomorrowActivity.this, "网络异常",
 								Toast.LENGTH_SHORT).show();
+						if (page > 1) page--;
 						onStopLoad();
 					}
 
@@ -199,6 +201,7 @@ public class TomorrowActivity extends Activity implements
 						catch (Exception e)
 						{
 							e.printStackTrace();
+							if (mAdapter != null) mAdapter.notifyDataSetChanged();
 							onStopLoad();
 						}
 					}

@@ -157,6 +157,8 @@ public class ZhuantiAct extends Activity {
 						list_view_goods.onRefreshComplete();
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (mAdapter != null) mAdapter.notifyDataSetChanged();
+						list_view_goods.onRefreshComplete();
 					}
 				}
 			});

@@ -128,6 +128,28 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void leavingBeforeTheShopAnswersShowsNothing() {
+        ShopServer.stop();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        Intent categories = new Intent(RuntimeEnvironment.getApplication(), ClassifyActivity.class).putExtra("index", 1);
+        Robolectric.buildActivity(ClassifyActivity.class, categories).setup().pause().stop().destroy();
+        settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listsRefreshedWithABrokenAnswerEndTheRefresh() throws Exception {
+        ListView home = home(Robolectric.buildActivity(MainActivity.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClassifyActivity.class).putExtra("index", 3);
+        ClassifyActivity classify = Robolectric.buildActivity(ClassifyActivity.class, intent).setup().get();
+        waitFor("the category's goods", () -> !shows(classify, 3).isEmpty());
+        ListView category = (ListView) classify.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":3").getView().findViewById(R.id.list_view_goods);
+        assertRefreshEndsOnABrokenAnswer(home);
+        assertRefreshEndsOnABrokenAnswer(category);
+    }
+
+    @Test
     public void goodsCellOpensItsPage() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
         cell(home(main), 1, 1).findViewById(R.id.good).performClick();

@@ -97,6 +97,11 @@ public class PointsMallTest extends AppTest {
     }
 
     @Test
+    public void exchangeListRefreshedWithABrokenAnswerEndsTheRefresh() throws Exception {
+        assertRefreshEndsOnABrokenAnswer(openMall());
+    }
+
+    @Test
     public void itemPageClosedWithoutTheBackKeyTakesItsExchangeButtonAlong() {
         ListView list = openMall();
         list.getAdapter().getView(1, null, list).findViewById(R.id.good_0).performClick();

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -51,6 +52,15 @@ public class RemindersTest extends AppTest {
                 "http://www.shop.example/pic/old.png", "http://h5.m.taobao.com/awp/core/detail.htm?id=99", "" + now)));
         db.closeDB();
         TomorrowActivity tomorrow = Robolectric.buildActivity(TomorrowActivity.class).setup().get();
+        List<Cursor> cursors = new ArrayList<>();
+        tomorrow.dbManager.closeDB();
+        tomorrow.dbManager = new DBManager(app) {
+            @Override
+            public Cursor queryTheId(String id) {
+                cursors.add(super.queryTheId(id));
+                return cursors.get(cursors.size() - 1);
+            }
+        };
         ListView list = (ListView) tomorrow.findViewById(R.id.list_view_goods);
         waitFor("the upcoming goods", () -> list.getChildCount() > 3);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -76,6 +86,7 @@ public class RemindersTest extends AppTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(startLabel(alarm.getTriggerAtMs()), text(list.getChildAt(2), R.id.remain_time));
         assertEquals(startLabel(alarm.getTriggerAtMs()), text(list.getChildAt(3), R.id.remain_time));
+        assertTrue(!cursors.isEmpty() && cursors.stream().allMatch(Cursor::isClosed));
 
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();

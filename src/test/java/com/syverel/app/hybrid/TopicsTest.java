@@ -15,12 +15,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syverel.app.hybrid.Adapter.PPTAdp;
 import com.syverel.app.hybrid.ui.MainActivity;
 import com.syverel.app.hybrid.ui.PPTGoodsActivity;
 import com.syverel.app.hybrid.ui.ZhuantiAct;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -96,6 +98,39 @@ public class TopicsTest extends AppTest {
         drag(pull[0], 200);
         waitFor("the topic's goods", () -> !rows(list).isEmpty());
         assertEquals(TOPIC2, rows(list));
+    }
+
+    @Test
+    public void brandTabRefreshedWithABrokenAnswerEndsTheRefresh() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_brand).performClick();
+        ListView list = tabList(main, "tab1");
+        waitFor("the topics", () -> list.getChildCount() > 3);
+        assertRefreshEndsOnABrokenAnswer(list);
+    }
+
+    @Test
+    public void topicRowWithABadPicturePathStillShows() {
+        HashMap<String, String> topic = new HashMap<>();
+        topic.put("topic_name", "新品速递");
+        topic.put("ppt_logo", "htp://www.shop.example/pic/new_logo.png");
+        topic.put("img_goods_url", "htp://www.shop.example/pic/new.png");
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        assertEquals("新品速递", text(new PPTAdp(new ArrayList<>(Arrays.asList(topic))).getView(0, null, list), R.id.ppt_title));
+    }
+
+    @Test
+    public void worthBuyingLoadMoreAfterAFailureAsksForThatPageAgain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_zdm).performClick();
+        ListView list = tabList(main, "tab2");
+        waitFor("the first page", () -> list.getCount() == 1 + 10 + 1);
+        ShopServer.stop();
+        list.setSelection(list.getCount() - 1);
+        waitFor("the failure", () -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        ShopServer.start();
+        list.performItemClick(list.getAdapter().getView(list.getCount() - 1, null, list), list.getCount() - 1, 0);
+        waitFor("the second page", () -> list.getCount() == 1 + 12 + 1);
     }
 
     @Test

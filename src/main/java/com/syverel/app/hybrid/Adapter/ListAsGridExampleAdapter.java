@@ -65,7 +65,7 @@ public class ListAsGridExampleAdapter extends ListAsGridBaseAdapter {
 	            ViewUtils.inject(holder, convertView);
 	            // The strike-through is set only when the view is first inflated, because recycled
 	            // views keep the flag on the same TextView.
-	            holder.value.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG); 
+	            holder.value.setPaintFlags(holder.value.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             convertView.setTag(holder);
         }else{
 	        holder = (ViewHolder) convertView.getTag();

@@ -25,8 +25,8 @@ import java.util.HashMap;
 public class PPTAdp extends BaseAdapter{
 	ArrayList<HashMap<String, String>> listData;
 	/**
-	 * These URLs are fields reused across every bind, so a failed parse leaves the value from the
-	 * previous row in place.
+	 * These URLs are fields reused across every bind; a failed parse sets the row's one to null, so
+	 * the row shows no picture rather than the previous row's.
 	 */
 	URL absoluteUrl,parseUrl,logoUrl;
 	public PPTAdp(ArrayList<HashMap<String, String>> listData){
@@ -88,17 +88,17 @@ public class PPTAdp extends BaseAdapter{
 			parseUrl = new URL(absoluteUrl,hs.get("img_goods_url"));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			parseUrl = null;
 		}
-		// If the first parse ever failed before any success, parseUrl is still null and this line
-		// throws.
-		Picasso.with(parent.getContext()).load(parseUrl.toString()).into(holder.img_goods);
+		Picasso.with(parent.getContext()).load(parseUrl == null ? null : parseUrl.toString()).into(holder.img_goods);
 		holder.title.setText(hs.get("topic_name"));
 		try {
 			logoUrl = new URL(absoluteUrl,hs.get("ppt_logo"));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			logoUrl = null;
 		}
-		Picasso.with(parent.getContext()).load(logoUrl.toString()).into(holder.ppt_logo);
+		Picasso.with(parent.getContext()).load(logoUrl == null ? null : logoUrl.toString()).into(holder.ppt_logo);
 		return convertView;
 	}
 

@@ -1,5 +1,6 @@
 package com.syverel.app.hybrid.Adapter;
 
+import android.database.Cursor;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +66,7 @@ public class TomorrowAdp extends BaseAdapter{
 			holder = (ViewHolder)convertView.getTag();
 		
 		//删除线
-		holder.original_price.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG); 
+		holder.original_price.setPaintFlags(holder.original_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		//开抢时间
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 开抢",Locale.getDefault());
 		// The start time is always shown in GMT+8 whatever the device zone is, so every user sees
@@ -84,13 +85,15 @@ public class TomorrowAdp extends BaseAdapter{
 		holder.goods.setTag(holder);
 		// The alarm marker is read from the database on every bind and depends on the static
 		// TomorrowActivity.mActivity being set.
-		if(TomorrowActivity.mActivity.dbManager.queryTheId(hs.get("id")).moveToNext()){
+		Cursor alarm = TomorrowActivity.mActivity.dbManager.queryTheId(hs.get("id"));
+		if(alarm.moveToNext()){
 			holder.iv_alarm.setVisibility(View.VISIBLE);
 			holder.iv_alarm.setImageResource(R.drawable.alarm_item_tag);
 		}else{
 			holder.iv_alarm.setVisibility(View.INVISIBLE);
 
 		}
+		alarm.close();
 		
 		holder.goods.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -98,7 +101,10 @@ public class TomorrowAdp extends BaseAdapter{
 				// Clicking toggles the alarm. Existing alarms are cleared first, the row is added
 				// or removed, then alarms are rescheduled from the database, so that order has to
 				// stay.
-				if(!TomorrowActivity.mActivity.dbManager.queryTheId(hs.get("id")).moveToNext()){
+				Cursor alarm = TomorrowActivity.mActivity.dbManager.queryTheId(hs.get("id"));
+				boolean set = alarm.moveToNext();
+				alarm.close();
+				if(!set){
 					UpdateAlarm updateAlarm = new UpdateAlarm();
 					updateAlarm.deleteAlarm(TomorrowActivity.mActivity);
 					ArrayList<AlarmGoods> alarmGoods = new ArrayList<AlarmGoods>();

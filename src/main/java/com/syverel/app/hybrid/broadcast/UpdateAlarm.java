@@ -21,7 +21,8 @@ public class UpdateAlarm {
     DBManager dbManager;
 
     public HashMap<String, List<AlarmGoods>> groupAlarm(Context context){
-        dbManager = new DBManager(context);
+        if (dbManager == null)
+            dbManager = new DBManager(context);
         List<AlarmGoods> alarmGoods = dbManager.query();
         HashMap<String, List<AlarmGoods>> map = new HashMap<String, List<AlarmGoods>>();
         for (AlarmGoods alarmgoods:alarmGoods){

@@ -117,8 +117,10 @@ public class ClassifyFragment extends Fragment implements XListView.IXListViewLi
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.GET, "http://www.deals.example/index.php/mvip/items?", params, new RequestCallBack<String>() {
             public void onFailure(HttpException error, String msg) {
+                if (page > 1) page--;
                 onStopLoad();
-                Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
             }
 
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -144,6 +146,8 @@ public class ClassifyFragment extends Fragment implements XListView.IXListViewLi
                     onStopLoad();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (mAdapter != null) mAdapter.notifyDataSetChanged();
+                    onStopLoad();
                 }
             }
         });

@@ -282,10 +282,12 @@ public class JJZFragment extends Fragment implements XListView.IXListViewListene
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						// The callback runs after the delay and the network round trip, so
-						// getActivity() may return null here if the fragment has been detached.
+						// getActivity() returns null here if the fragment has been detached.
+						if (page > 1) page--;
 						onStopLoad();
-						Toast.makeText(getActivity(), "网络异常",
-								Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "网络异常",
+									Toast.LENGTH_SHORT).show();
 					}
 
 					// 成功回调
@@ -341,6 +343,8 @@ public class JJZFragment extends Fragment implements XListView.IXListViewListene
 							onStopLoad();
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (mAdapter != null) mAdapter.notifyDataSetChanged();
+							onStopLoad();
 						}
 
 					}
@@ -429,8 +433,8 @@ public class JJZFragment extends Fragment implements XListView.IXListViewListene
 		
 		@Override
 		public void run() {
-			// Only ever incremented here and reset to 1 in onRefresh; a failed request leaves it
-			// advanced, so the next load-more skips that page.
+			// Incremented here, reset to 1 in onRefresh and stepped back by a failed request, so
+			// the next load-more asks for that page again.
 			page ++;
 			loadData();
 		}

@@ -323,9 +323,10 @@ public class MyFragment extends Fragment {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			// 获取当前App的版本
-			int versionCode = manager.getVersionCode(getActivity());
+			int versionCode = manager.getVersionCode(app);
 			System.out.println("version" + versionCode);
 			// 获取解析器
 			ParseXmlService service = new ParseXmlService();
@@ -333,6 +334,7 @@ public class MyFragment extends Fragment {
 				mHashMap = service.parseXml(inputStream);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			if (null != mHashMap) {
 				int serviceCode = Integer.valueOf(mHashMap.get("version"));
@@ -349,7 +351,11 @@ public class MyFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result) {
+			if (getActivity() == null)
+				return;
+			if (result == null) {
+				Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+			} else if (result) {
 				// 显示提示更新的对话框
 				manager.showUpdataDialog();
 			} else {

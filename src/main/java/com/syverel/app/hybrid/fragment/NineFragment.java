@@ -78,8 +78,10 @@ public class NineFragment extends Fragment implements XListView.IXListViewListen
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (page > 1) page--;
 						onStopLoad();
-						Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -107,6 +109,8 @@ public class NineFragment extends Fragment implements XListView.IXListViewListen
 							onStopLoad();
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (mAdapter != null) mAdapter.notifyDataSetChanged();
+							onStopLoad();
 						}
 
 					}

@@ -111,7 +111,9 @@ public class PPTFragment extends Fragment implements AdapterView.OnItemClickList
                 new RequestCallBack<String>() {
                     @Override
                     public void onFailure(HttpException error, String msg) {                    	
-                    	Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+                    	if (getActivity() != null)
+                    		Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+                    	if (page > 1) page--;
                     	onStopLoad();
                     }
                     @Override
@@ -151,6 +153,7 @@ public class PPTFragment extends Fragment implements AdapterView.OnItemClickList
                     		
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (mAdapter != null) mAdapter.notifyDataSetChanged();
                             onStopLoad();
                         }
                     }
@@ -176,8 +179,7 @@ public class PPTFragment extends Fragment implements AdapterView.OnItemClickList
 		mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-            	// page is advanced even if the request then fails, so a retry asks for the next
-            	// page rather than the same one.
+            	// a failed request steps page back, so a retry asks for the same page
             	page++;
             	loadData();
             }

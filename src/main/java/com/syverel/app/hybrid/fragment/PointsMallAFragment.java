@@ -98,7 +98,9 @@ public class PointsMallAFragment extends Fragment implements XListView.IXListVie
                 new RequestCallBack<String>() {
                     @Override
                     public void onFailure(HttpException error, String msg) {                    	
-                    	Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+                    	if (getActivity() != null)
+                    		Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+                    	if (page > 1) page--;
                     	onStopLoad();
                     }
                     @Override
@@ -175,6 +177,7 @@ public class PointsMallAFragment extends Fragment implements XListView.IXListVie
                     		
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (mAdapter != null) mAdapter.notifyDataSetChanged();
                             onStopLoad();
                         }
                     }
@@ -200,7 +203,7 @@ public class PointsMallAFragment extends Fragment implements XListView.IXListVie
 		mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-            	// The page counter moves forward even if the request then fails.
+            	// A failed request steps the page counter back.
             	page++;
             	loadData();
             }

@@ -87,7 +87,9 @@ public class ZDMFragment extends Fragment implements AdapterView.OnItemClickList
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-                        Toast.makeText(getActivity(),"网络异常",Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(),"网络异常",Toast.LENGTH_SHORT).show();
+                        if (page > 1) page--;
                         onStopLoad();
                     }
 
@@ -126,6 +128,7 @@ public class ZDMFragment extends Fragment implements AdapterView.OnItemClickList
                             onStopLoad();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (mAdapter != null) mAdapter.notifyDataSetChanged();
                             onStopLoad();
                         }
 

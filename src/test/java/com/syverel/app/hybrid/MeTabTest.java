@@ -28,7 +28,6 @@ import com.syverel.app.hybrid.utils.ToolKits;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -171,10 +170,8 @@ public class MeTabTest extends AppTest {
         assertEquals("明日签到+5", button.getText().toString());
         assertFalse(button.isEnabled());
 
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
         elsewhereButton.performClick();
-        waitFor("the server's refusal", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
+        settle(); // the server's refusal
         signIn.finish();
         backToMain();
         assertEquals(R.drawable.sign_in_yes, signButton(tab(0)));

@@ -81,15 +81,14 @@ public class ListAsGridExampleAdapter extends ListAsGridBaseAdapter {
 		lp.height = w;
 		holder.img_good.setLayoutParams(lp);
 		
-		final Goods goods = (Goods)mList.get(position);
+		final Goods goods = mList.get(position);
 		Picasso.with(parent.getContext()).load(goods.getPic_url()).placeholder(R.drawable.default_pic).into(holder.img_good);
 		holder.img_new.setBackgroundResource("1".equals(goods.getIs_new()) ? R.drawable.new_item_tag : 0);
 		holder.img_shoptype.setBackgroundResource("B".equals(goods.getShop_type()) ? R.drawable.tmall_tag : 0);
 		holder.title.setText(goods.getTitle());
-		// String concatenation already yields a String, and a null price prints as "null" after
-		// the currency sign.
-		holder.price.setText(String.valueOf("￥"+goods.getCoupon_price()));
-		holder.value.setText(String.valueOf("￥"+goods.getPrice()));
+		// A null price prints as "null" after the currency sign.
+		holder.price.setText("￥"+goods.getCoupon_price());
+		holder.value.setText("￥"+goods.getPrice());
 		
 		holder.good.setOnClickListener(new View.OnClickListener(){
 

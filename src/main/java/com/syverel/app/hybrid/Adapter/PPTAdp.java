@@ -58,7 +58,6 @@ public class PPTAdp extends BaseAdapter{
 		}else
 			holder = (ViewHolder)convertView.getTag();
 		HashMap<String, String> hs = listData.get(position);
-		int logo_w = parent.getContext().getResources().getDisplayMetrics().widthPixels;
 		DisplayMetrics dm = parent.getContext().getResources().getDisplayMetrics();
         float density = dm.density;
         // The banner image spans the screen width minus 20dp at a 3:1 ratio, e.g. 1080 px at
@@ -71,7 +70,7 @@ public class PPTAdp extends BaseAdapter{
 		
 		// The logo and title take a quarter of the full screen width, with no dp margin, and the
 		// logo uses the same 3:1 ratio.
-		int view_w = logo_w / 4;
+		int view_w = dm.widthPixels / 4;
 		lp = holder.ppt_logo.getLayoutParams();
 		lp.width = view_w;
 		lp.height = view_w/3;

@@ -81,10 +81,10 @@ public class PointsMallGoodsListAdp extends BaseAdapter{
 		
 		Picasso.with(parent.getContext()).load(hs_0.get("pic_url")).placeholder(R.drawable.default_pic).into(holder.img_good_0);
 		holder.title_0.setText(hs_0.get("title"));
-		holder.score_0.setText(String.valueOf("积分："+hs_0.get("score")));
+		holder.score_0.setText("积分："+hs_0.get("score"));
 		// Plain setTextSize takes scaled pixels, so 12 means 12sp.
 		holder.score_0.setTextSize(12);
-		holder.level_0.setText(String.valueOf("等级：VIP"+hs_0.get("level_lower")));
+		holder.level_0.setText("等级：VIP"+hs_0.get("level_lower"));
 		
 		holder.good_0.setOnClickListener(new View.OnClickListener(){
 
@@ -126,9 +126,9 @@ public class PointsMallGoodsListAdp extends BaseAdapter{
 		
 		Picasso.with(parent.getContext()).load(hs_1.get("pic_url")).placeholder(R.drawable.default_pic).into(holder.img_good_1);
 		holder.title_1.setText(hs_1.get("title"));
-		holder.score_1.setText(String.valueOf("积分："+hs_1.get("score")));
+		holder.score_1.setText("积分："+hs_1.get("score"));
 		holder.score_1.setTextSize(12);
-		holder.level_1.setText(String.valueOf("等级：VIP"+hs_1.get("level_lower")));
+		holder.level_1.setText("等级：VIP"+hs_1.get("level_lower"));
 		
 		holder.good_1.setOnClickListener(new View.OnClickListener(){
 			@Override

@@ -53,14 +53,12 @@ public class DBManager {
 
     public Cursor queryTheCursor()
     {
-        Cursor c = db.rawQuery("SELECT * FROM AlarmGoods", null);
-        return c;
+        return db.rawQuery("SELECT * FROM AlarmGoods", null);
     }
 
     public Cursor queryTheId(String id)
     {
-        Cursor c = db.rawQuery("SELECT * FROM AlarmGoods WHERE id=?", new String[]{id});
-        return c;
+        return db.rawQuery("SELECT * FROM AlarmGoods WHERE id=?", new String[]{id});
     }
 
     public void closeDB() {

@@ -227,8 +227,7 @@ public class JJZFragment extends Fragment implements XListView.IXListViewListene
 		TimeZone tz = TimeZone.getTimeZone("GMT+8");
 		sdf.setTimeZone(tz);
 		Date date = new Date(timestamp);
-		sdf.format(date); // 格式化时间戳
-		return sdf.format(date);
+		return sdf.format(date); // 格式化时间戳
 	}
 
 	public static Drawable drawableFromUrl(String url) {

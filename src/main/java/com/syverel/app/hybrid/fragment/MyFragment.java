@@ -156,7 +156,6 @@ public class MyFragment extends Fragment {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		Date date = new Date(timestamp);
-		sdf.format(date);
 		return sdf.format(date);
 	}
 

@@ -39,7 +39,6 @@ public class ChangePwdAct extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.changepwd);
 		ViewUtils.inject(this);
-		change=(Button)findViewById(R.id.change);
 		change.setOnClickListener(new View.OnClickListener() {
 
 			@Override

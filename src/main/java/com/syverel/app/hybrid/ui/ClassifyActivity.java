@@ -199,8 +199,7 @@ public class ClassifyActivity extends FragmentActivity implements
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             if (position == 1) {
-                NineFragment nineFrag = (NineFragment) super.instantiateItem(container, position);
-                return nineFrag;
+                return super.instantiateItem(container, position);
             }
             ClassifyFragment classifyFrag = (ClassifyFragment) super.instantiateItem(container, position);
             classifyFrag.setType(spin_type);

@@ -94,7 +94,7 @@ public class MyGiftAct extends Activity implements XListView.IXListViewListener 
 													responseInfo.result);
 											Log.i("mygift", responseInfo.result);
 											if (jsonObject.getString("status")
-													.toString().equals("1")) {
+													.equals("1")) {
 												if (jsonObject.getString("list").equals("null")) {
 													Toast.makeText(MyGiftAct.this, "您目前没有礼品", Toast.LENGTH_SHORT).show();
 												}else{

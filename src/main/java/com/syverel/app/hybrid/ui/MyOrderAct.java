@@ -96,7 +96,7 @@ public class MyOrderAct extends Activity implements XListView.IXListViewListener
 													responseInfo.result);
 											Log.i("myorder", responseInfo.result);
 											if (jsonObject.getString("status")
-													.toString().equals("1")) {
+													.equals("1")) {
 												if (jsonObject.getString("list")
 														.equals("null")) {
 													Toast.makeText(MyOrderAct.this, "您目前没有订单", Toast.LENGTH_SHORT).show();

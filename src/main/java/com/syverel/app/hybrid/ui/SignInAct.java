@@ -65,19 +65,19 @@ public class SignInAct extends Activity {
                         try {
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
                             Log.i("dianji", responseInfo.result);
-                            if (jsonObject.getString("status").toString().equals("1")) {
+                            if (jsonObject.getString("status").equals("1")) {
                                 new HttpUtils().send(HttpRequest.HttpMethod.GET, "http://www.points-shop.example/index.php/mvip/user_api/?type=get_info&userid=" + ToolKits.fetchString(SignInAct.this, "id"), new RequestCallBack<String>() {
                                     @Override
                                     public void onSuccess(ResponseInfo<String> responseInfo) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(responseInfo.result);
                                             Log.i("signin", responseInfo.result);
-                                            if (jsonObject.getString("status").toString().equals("1")) {
+                                            if (jsonObject.getString("status").equals("1")) {
                                                 JSONObject js = jsonObject.getJSONObject("data");
                                                 Log.i("signin", js.toString());
                                                 ToolKits.putString("status_signin",  SignInAct.this, "score", js.getString("score"));
                                                 score.setText(js.getString("score"));
-                                                if (js.getString("is_sign").toString().equals("y")) {
+                                                if (js.getString("is_sign").equals("y")) {
                                                     Log.i("signin", "y");
                                                     sign_in_btn.setText("明日签到+" + js.getString("sign_score_tomorrow"));
                                                     ToolKits.putString("status_signin",SignInAct.this, "is_sign", "y");
@@ -131,11 +131,11 @@ public class SignInAct extends Activity {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
-                    if (jsonObject.getString("status").toString().equals("1")) {
+                    if (jsonObject.getString("status").equals("1")) {
                         JSONObject js = jsonObject.getJSONObject("data");
                         ToolKits.putString("status_signin",SignInAct.this, "score", js.getString("score"));
                         score.setText(js.getString("score"));
-                        if (js.getString("is_sign").toString().equals("y")) {
+                        if (js.getString("is_sign").equals("y")) {
                             sign_in_btn.setEnabled(false);
                             sign_in_btn.setText("明日签到+" + js.getString("sign_score_tomorrow"));
                             ToolKits.putString("status_signin", SignInAct.this, "is_sign", "y");
@@ -164,7 +164,6 @@ public class SignInAct extends Activity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         Date date = new Date(timestamp);
-        sdf.format(date);
         return sdf.format(date);
     }
 

@@ -121,7 +121,7 @@ public class ClassifyActivity extends FragmentActivity implements
 
     private void setTabsValue() {
         tabs.setBackgroundColor(getResources().getColor(R.color.white));// 设置Tab本身的背景色
-        tabs.setDividerColor(0);// 设置Tab分割线的颜色(设置为透明)
+        tabs.setDividerColor(Color.TRANSPARENT);// 设置Tab分割线的颜色(设置为透明)
         DisplayMetrics dm = getResources().getDisplayMetrics();
         tabs.setUnderlineHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, dm));// 设置Tab底部分割线的高度
         tabs.setIndicatorHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm));// 设置indicator底部滑动条的高度

@@ -198,12 +198,12 @@ public class TaobaoAuthAct extends Activity {
 
 						Toast.makeText(
 							TaobaoAuthAct.this,
-							"授权失败", 0).show();
+							"授权失败", Toast.LENGTH_SHORT).show();
 
 					} else {
 						Toast.makeText(
 							TaobaoAuthAct.this,
-							jsonObject.getString("msg"), 0).show();
+							jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 
 						ToolKits.putString(
 							TaobaoAuthAct.this, "type",
@@ -266,7 +266,7 @@ public class TaobaoAuthAct extends Activity {
 
 					// 返回登录结果给上个页面
 					Intent intent = new Intent();
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 

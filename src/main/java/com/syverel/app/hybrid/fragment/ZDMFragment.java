@@ -200,8 +200,8 @@ public class ZDMFragment extends Fragment implements AdapterView.OnItemClickList
 
     static class MyHandler extends Handler {
         WeakReference<ZDMFragment> mFragment;
-        MyHandler(ZDMFragment pptfragment) {
-            mFragment = new WeakReference<ZDMFragment>(pptfragment);
+        MyHandler(ZDMFragment fragment) {
+            mFragment = new WeakReference<ZDMFragment>(fragment);
         }
         @Override
         public void handleMessage(Message msg) {
